@@ -6,6 +6,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
+import org.apache.commons.codec.binary.Base64;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -291,11 +293,10 @@ public class NetworkUtils {
             File file = new File(path);
             if (!file.exists())
                 return null;
-            // At most 32 bytes are read, and all 32 are decoded, so a shorter file yields a string
-            // padded with NUL characters.
-            byte[] bytes = new byte[32];
+            // The whole file is read, so the id comes back as saved; an empty file gives "".
+            byte[] bytes = new byte[(int) file.length()];
             inputStream = new FileInputStream(path);
-            inputStream.read(bytes, 0, 32);
+            inputStream.read(bytes);
             result = new String(bytes);
 
         } catch (Exception e) {
