@@ -162,6 +162,7 @@ public abstract class ColorCamera {
                             builder.addTarget(surface);
                         }
                         session.setRepeatingRequest(builder.build(), mCaptureCallback, mBackgroundHandler);
+                        LogUtils.LOGI("camera " + camera.getId() + " streaming to " + surfaces.size() + " surfaces");
                     } catch (CameraAccessException | IllegalStateException e) {
                         LogUtils.LOGE("start repeating request failed " + e.getMessage());
                     }
