@@ -68,6 +68,11 @@ public class DoubleStreamCameraTest {
         return buffer;
     }
 
+    private static Image.Plane[] planarPlanes() {
+        return new Image.Plane[]{plane(filled(STRIDE * 480, 0), STRIDE, 1),
+                plane(filled(STRIDE * 240 / 2, 0), STRIDE / 2, 1), plane(filled(STRIDE * 240 / 2, 0), STRIDE / 2, 1)};
+    }
+
     private final Context context = RuntimeEnvironment.getApplication();
     private final BlockingQueue<SImageV1> processed = new LinkedBlockingQueue<>();
     private List<Surface> streams;
@@ -149,8 +154,7 @@ public class DoubleStreamCameraTest {
 
     @Test
     public void frameIsDroppedWhileItsSlotIsProcessed() throws Exception {
-        CameraFrame.planes = new Image.Plane[]{plane(filled(STRIDE * 480, 0), STRIDE, 1),
-                plane(filled(STRIDE * 240 / 2, 0), STRIDE / 2, 1), plane(filled(STRIDE * 240 / 2, 0), STRIDE / 2, 1)};
+        CameraFrame.planes = planarPlanes();
         startBackCamera(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME);
         CountDownLatch processing = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
@@ -186,8 +190,7 @@ public class DoubleStreamCameraTest {
 
     @Test
     public void unknownTimestampSourceIsShiftedOntoElapsedRealtimeOnce() throws Exception {
-        CameraFrame.planes = new Image.Plane[]{plane(filled(STRIDE * 480, 0), STRIDE, 1),
-                plane(filled(STRIDE * 240 / 2, 0), STRIDE / 2, 1), plane(filled(STRIDE * 240 / 2, 0), STRIDE / 2, 1)};
+        CameraFrame.planes = planarPlanes();
         startBackCamera(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE_UNKNOWN);
 
         // Robolectric's frames are stamped 0, 1, 2, ... which lies within a second of uptime.
