@@ -37,9 +37,9 @@ public abstract class ColorCamera {
     protected Context mContext;
     protected int mCameraType;
 
-    protected int mSLAMWidth = 640;
-    protected int mSLAMHeight = 480;
-    protected int mSLAMStride = 640;
+    protected int mSLAMWidth;
+    protected int mSLAMHeight;
+    protected int mSLAMStride;
     protected int mRGBWidth = 1280;
     protected int mRGBHeight = 720;
     protected int mImageBufferSize;
