@@ -96,6 +96,8 @@ public class BeaconManagerCore {
             @Override
             public void onScanFailed(int errorCode) {
                 super.onScanFailed(errorCode);
+                // No scan runs, so the next start() tries again.
+                started = false;
             }
         };
     }
@@ -172,8 +174,9 @@ public class BeaconManagerCore {
         if (getAndroidVersion() >= Build.VERSION_CODES.S) {
             RuntimePermissions.RequestPermission(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, activity,
                     granted -> {
-                        // The value reported is the adapter state read after the toggle attempt.
-                        boolean ret = setBluetooth(enable);
+                        // Toggled only when granted; the value reported is the adapter state read
+                        // after the toggle attempt, or as it stands when denied.
+                        boolean ret = granted ? setBluetooth(enable) : isEnabled();
                         if (resultCore != null) {
                             resultCore.onResult(ret);
                         }
@@ -181,7 +184,7 @@ public class BeaconManagerCore {
         } else {
             RuntimePermissions.RequestPermission(new String[]{Manifest.permission.BLUETOOTH_ADMIN}, activity,
                     granted -> {
-                        boolean ret = setBluetooth(enable);
+                        boolean ret = granted ? setBluetooth(enable) : isEnabled();
 
                         if (resultCore != null) {
                             resultCore.onResult(ret);

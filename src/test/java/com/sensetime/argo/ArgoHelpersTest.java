@@ -117,9 +117,12 @@ public class ArgoHelpersTest {
     @Test
     public void bluetoothToggleWithPermission() {
         adapter.disable();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         AtomicReference<Boolean> reported = new AtomicReference<>();
+        beacons.setBluetoothWithPermission(activity, true, reported::set);
+        assertEquals(Boolean.FALSE, reported.get());
+        assertFalse(adapter.isEnabled());
 
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         beacons.setBluetoothWithPermission(activity, true, reported::set);
 
         assertEquals(Boolean.TRUE, reported.get());

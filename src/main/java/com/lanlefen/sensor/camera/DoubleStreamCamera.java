@@ -75,6 +75,13 @@ public class DoubleStreamCamera extends ColorCamera {
         @Override
         public void onFrameAvailable(SurfaceTexture surfaceTexture) {
             countFPS();
+            // Wakes command 6, which waits for the next frame.
+            mSurfaceTextureLock.lock();
+            try {
+                mSurfaceTextureCondition.signalAll();
+            } finally {
+                mSurfaceTextureLock.unlock();
+            }
         }
     };
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureResult;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -223,5 +225,20 @@ public class DoubleStreamCameraTest {
         long start = System.nanoTime();
         camera.doCommand(6, null);
         assertTrue(System.nanoTime() - start < 1_000_000_000L);
+
+        // Frames keep arriving, so command 6 ends with the next one, before its 33 ms bound.
+        SurfaceTexture.OnFrameAvailableListener frames = ReflectionHelpers.getField(camera, "mOnFrameListener");
+        long[] waited = new long[1];
+        Thread renderer = new Thread(() -> {
+            long begin = System.nanoTime();
+            camera.doCommand(6, null);
+            waited[0] = System.nanoTime() - begin;
+        });
+        renderer.start();
+        while (renderer.isAlive()) {
+            frames.onFrameAvailable(null);
+            Thread.sleep(1);
+        }
+        assertTrue(waited[0] < 30_000_000L);
     }
 }
