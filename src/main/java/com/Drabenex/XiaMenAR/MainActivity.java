@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -34,7 +35,7 @@ public class MainActivity extends AppCompatActivity
         {
             actionBar.hide();
         }
-        setContentView(com.Drabenex.XiaMenAR.R.layout.activity_main);
+        setContentView(R.layout.activity_main);
         setTitle("");
         privacyAgreementUtils = new PrivacyAgreementUtils(this);
         // The dialog appears only while consent is unrecorded and a policy URL is set; with an
@@ -50,7 +51,7 @@ public class MainActivity extends AppCompatActivity
         try
         {
             // If no app can open the URL, the exception is swallowed and the dialog stays open.
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(BuildConfig.privacyAgreementUrl));
             startActivity(intent);
         }
@@ -74,9 +75,8 @@ public class MainActivity extends AppCompatActivity
             }
         };
         // Offsets 9 to 15 are tied to privacyText, so both spans must move if the text changes.
-        // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-        spannableString.setSpan(clickableSpan, 9, 15, 33);
-        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#09AC91")), 9, 15, 33);
+        spannableString.setSpan(clickableSpan, 9, 15, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#09AC91")), 9, 15, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Without LinkMovementMethod, the clickable span gets no taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setText(spannableString);
@@ -84,33 +84,33 @@ public class MainActivity extends AppCompatActivity
 
     private void showPrivacyAgreementDialog()
     {
-        View view = LayoutInflater.from(this).inflate(com.Drabenex.XiaMenAR.R.layout.dialog_privacy, null);
-        TextView textView = view.findViewById(com.Drabenex.XiaMenAR.R.id.text_privacy_content);
+        View view = LayoutInflater.from(this).inflate(R.layout.dialog_privacy, null);
+        TextView textView = view.findViewById(R.id.text_privacy_content);
         setupPrivacyText(textView);
-        BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(this);
-        view.findViewById(com.Drabenex.XiaMenAR.R.id.btn_confirm).setOnClickListener(new android.view.View.OnClickListener() {
+        BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(this);
+        view.findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
                 // Consent is stored before launching so later starts skip the dialog.
                 if(privacyAgreementUtils != null)
                     privacyAgreementUtils.save(true);
-                mBottomSheetDialog.dismiss();
+                bottomSheetDialog.dismiss();
                 launchUnity();
             }
 
         });
-        view.findViewById(com.Drabenex.XiaMenAR.R.id.btn_cancel).setOnClickListener(new android.view.View.OnClickListener() {
+        view.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v)
             {
                 finish();
             }
 
         });
-        mBottomSheetDialog.setContentView(view);
+        bottomSheetDialog.setContentView(view);
         // Neither an outside touch nor back dismisses the sheet, so only the two buttons leave it.
-        mBottomSheetDialog.setCanceledOnTouchOutside(false);
-        mBottomSheetDialog.setCancelable(false);
-        mBottomSheetDialog.show();
+        bottomSheetDialog.setCanceledOnTouchOutside(false);
+        bottomSheetDialog.setCancelable(false);
+        bottomSheetDialog.show();
     }
 
     private void launchUnity()

@@ -12,19 +12,18 @@ public class PrivacyAgreementUtils
 
     public PrivacyAgreementUtils(Context context)
     {
-        // Mode 0 is MODE_PRIVATE, so only this app can read the file.
-        sharedPreferences = context.getSharedPreferences("ST_AR_PRIVACY_AGREEMENT", 0);
+        sharedPreferences = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
     }
 
     public boolean isAgree()
     {
         // Defaults to false, so fresh or cleared data shows the dialog again.
-        return sharedPreferences.getBoolean("agree", false);
+        return sharedPreferences.getBoolean(KEY, false);
     }
 
     public void save(boolean agree)
     {
-        sharedPreferences.edit().putBoolean("agree", agree).apply();
+        sharedPreferences.edit().putBoolean(KEY, agree).apply();
     }
 
 }
