@@ -8,6 +8,6 @@ import java.util.ArrayList;
 class DeviceInfoList {
     public String brand;
     public String devicename;
-    public java.util.ArrayList<String> modelname;
-    public java.util.ArrayList<String> supportlist;
+    public ArrayList<String> modelname;
+    public ArrayList<String> supportlist;
 }

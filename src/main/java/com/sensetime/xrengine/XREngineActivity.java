@@ -58,8 +58,7 @@ public class XREngineActivity extends UnityPlayerActivity
             return;
         }
         this.mSceneLoaded = true;
-        mScene = intent.getStringExtra("SceneType");
-        String szScene = mScene;
+        mScene = intent.getStringExtra(AppCommonConfig.SCENE_TYPE);
         JSONObject json = new JSONObject();
         try {
             // A missing string extra is null, and org.json put with null removes the key, so
@@ -77,7 +76,7 @@ public class XREngineActivity extends UnityPlayerActivity
             json.put("RemoteResourcesID", intent.getStringExtra(AppCommonConfig.REMOTE_RESOURCES_ID));
             json.put("MainSceneJSID", intent.getStringExtra(AppCommonConfig.MAIN_SCENE_JS_ID));
             json.put("EnableSignature", intent.getBooleanExtra(AppCommonConfig.ENABLE_SIG, true));
-            json.put("SceneType", szScene);
+            json.put("SceneType", mScene);
             
             // Capability flags default to true when the extra is absent.
             json.put("ARCoreSupport", intent.getBooleanExtra(AppCommonConfig.ARCORE_SUPPORT, true));
@@ -192,7 +191,7 @@ public class XREngineActivity extends UnityPlayerActivity
 
             XREngineSupportList supportList = XREngineSupportList.FromJson(new String(szBuf));
 
-            String deviceModel = android.os.Build.MODEL;
+            String deviceModel = Build.MODEL;
             for (DeviceInfoList device: supportList.devices) {
                 for (String name: device.modelname){
                     if(deviceModel.toLowerCase().contains(name.toLowerCase()))
@@ -217,7 +216,7 @@ public class XREngineActivity extends UnityPlayerActivity
         // a null message becomes the text null inside the quotes.
         funcCallName = String.format("%s('%s');",funcCallName, message);
 
-        UnityPlayer.UnitySendMessage("ScriptRunnerManager", "ReceiveMessage", funcCallName);;
+        UnityPlayer.UnitySendMessage("ScriptRunnerManager", "ReceiveMessage", funcCallName);
     }
 
     protected void showNativeActivity(String nativeScene){
@@ -238,12 +237,12 @@ public class XREngineActivity extends UnityPlayerActivity
         onUnityPlayerQuitted();
     }
     public static boolean isHuawei(Context context){
-        if(android.os.Build.BRAND==null)
+        if(Build.BRAND==null)
             return false;
 
         // Brand match is case-insensitive and limited to "huawei" and "honor".
-        if(android.os.Build.BRAND.toLowerCase().equals("huawei") ||
-           android.os.Build.BRAND.toLowerCase().equals("honor")){
+        if(Build.BRAND.toLowerCase().equals("huawei") ||
+           Build.BRAND.toLowerCase().equals("honor")){
             return true;
         }
 

@@ -10,12 +10,12 @@ import org.json.JSONObject;
  * Parsed form of support.json.
  */
 class XREngineSupportList {
-    public java.util.ArrayList<DeviceInfoList> devices;
+    public ArrayList<DeviceInfoList> devices;
     public static XREngineSupportList FromJson(String szJson){
         XREngineSupportList instance = new XREngineSupportList();
         // devices is never null: on a JSONException it keeps the entries parsed before the error,
         // or stays empty if the top level is malformed.
-        instance.devices = new java.util.ArrayList<>();
+        instance.devices = new ArrayList<>();
 
         try {
             JSONObject json = new JSONObject(szJson);
@@ -29,13 +29,13 @@ class XREngineSupportList {
                 deviceInfoList.devicename = device.getString("devicename");
 
                 JSONArray modelNames = device.getJSONArray("modelname");
-                deviceInfoList.modelname = new java.util.ArrayList<>();
+                deviceInfoList.modelname = new ArrayList<>();
                 for (int j=0;j<modelNames.length();j++){
                     deviceInfoList.modelname.add(modelNames.getString(j));
                 }
 
                 JSONArray supportlists = device.getJSONArray("supportlist");
-                deviceInfoList.supportlist = new java.util.ArrayList<>();
+                deviceInfoList.supportlist = new ArrayList<>();
                 for (int j=0;j<supportlists.length();j++){
                     deviceInfoList.supportlist.add(supportlists.getString(j));
                 }

@@ -32,7 +32,7 @@ public class FileUtils
         }
         catch(Exception e)
         {
-            Log.e(TAG, (new StringBuilder()).append("getFromAssets: ").append(e.getMessage()).toString());
+            Log.e(TAG, "getFromAssets: " + e.getMessage());
             return null;
         }
         finally
@@ -44,7 +44,7 @@ public class FileUtils
                     inputReader.close();
                 }
                 catch(IOException e) {
-                    Log.e(TAG, (new StringBuilder()).append("getFromAssets: ").append(e.getMessage()).toString());
+                    Log.e(TAG, "getFromAssets: " + e.getMessage());
                 }
             if(bufReader != null)
                 try
@@ -52,7 +52,7 @@ public class FileUtils
                     bufReader.close();
                 }
                 catch(IOException e) {
-                    Log.e(TAG, (new StringBuilder()).append("getFromAssets: ").append(e.getMessage()).toString());
+                    Log.e(TAG, "getFromAssets: " + e.getMessage());
                 }
         }
     }
