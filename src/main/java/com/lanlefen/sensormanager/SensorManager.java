@@ -53,11 +53,11 @@ public class SensorManager implements SensorEventListener {
             Log.e(TAG, "can not get sensormanager");
             return;
         }
-        mMagneticSensor = mSensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_MAGNETIC_FIELD);
+        mMagneticSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
         if(mMagneticSensor == null) {
             Log.e(TAG, "Do not support magnetic sensor");
         }
-        mGravitySensor = mSensorManager.getDefaultSensor(android.hardware.Sensor.TYPE_GRAVITY);
+        mGravitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
         if(mGravitySensor == null) {
             Log.e(TAG, "Do not support gravity sensor");
         }

@@ -46,12 +46,12 @@ public class BeaconManagerCore {
     private BeaconManagerCore() {
         // Settings are built once: low-latency scanning with report delay 0, so each advertisement
         // reaches onScanResult at once instead of in batches.
-        ScanSettings.Builder builder1 = new ScanSettings.Builder();
-        builder1.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
-        builder1.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
-        builder1.setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT);
-        builder1.setReportDelay(0);
-        scanSettings = builder1.build();
+        ScanSettings.Builder builder = new ScanSettings.Builder();
+        builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
+        builder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
+        builder.setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT);
+        builder.setReportDelay(0);
+        scanSettings = builder.build();
 
         this.scanCallback = new ScanCallback() {
             @Override
@@ -70,8 +70,8 @@ public class BeaconManagerCore {
                 byte[] des = new byte[16];
                 System.arraycopy(src, mStartIndex + 4, des, 0, 16);
 
-                String uuidSb = bytesToHex(des);
-                String uuid = parseUUID(uuidSb).toLowerCase();
+                String uuidHex = bytesToHex(des);
+                String uuid = parseUUID(uuidHex).toLowerCase();
 
                 // The parsed uuid is lowercase, which is why setUUIDList lowercases its entries;
                 // with the filter on and an empty list every result is rejected.

@@ -182,14 +182,14 @@ public class DoubleStreamCamera extends ColorCamera {
             @Override
             public void onImageAvailable(ImageReader imageReader) {
 
-                Image YuvImage = imageReader.acquireLatestImage();
+                Image yuvImage = imageReader.acquireLatestImage();
                 // drop the frame if the next slot is still being processed
-                if (YuvImage != null) {
+                if (yuvImage != null) {
                     // Three-slot ring: a frame is dropped when the slot it would fill is the one
                     // still being processed. E.g. fillIndex 2, processIndex 0: slot 2 is filled,
                     // its index is sent, and fillIndex wraps to 0.
                     if (fillIndex != processIndex) {
-                        extract(YuvImage, mSImageList.get(fillIndex));
+                        extract(yuvImage, mSImageList.get(fillIndex));
                         Message msg = Message.obtain();
                         msg.arg1 = fillIndex;
                         fillIndex = (fillIndex + 1) % 3;
@@ -199,7 +199,7 @@ public class DoubleStreamCamera extends ColorCamera {
                     }
                     // Closed whether or not it was copied, so the reader, which holds at most 5
                     // images, never runs out of buffers.
-                    YuvImage.close();
+                    yuvImage.close();
                 }
             }
         };
